@@ -222,7 +222,7 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
                         this.assets.open(fileName)
                     }
 
-                    val jsonString = inputStream.bufferedReader().use{it.readText()}
+                    val jsonString = inputStream!!.bufferedReader().use{it.readText()}
 
                     val bookData = app.getBookData(JSONObject(jsonString), promoBookId)
                     app.setBookData(bookData)
@@ -528,7 +528,7 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
 
         // The file is read synchronously. Parsing is posted to the main looper, so it runs after
         // onCreate has finished and the toolbar and views are set up.
-        storeContent = inputStream.bufferedReader().use{it.readText()}
+        storeContent = inputStream!!.bufferedReader().use{it.readText()}
 
         Handler(Looper.getMainLooper()).post {
             val shops = JSONObject(storeContent)

@@ -135,7 +135,7 @@ class ArticlesListActivity : AppCompatActivity(), ArticleHomeDelegate {
                 val type = ArticleType.of(ArticleType.Type11.value)
                 if (type != null) {
                     val data = ArticlesData(type)
-                    data.data = jsonObject
+                    data.setData(jsonObject)
 
                     // Add to list
                     list.add(data)
@@ -248,7 +248,7 @@ class ArticlesListActivity : AppCompatActivity(), ArticleHomeDelegate {
                         val type = ArticleType.of(ArticleType.Type11.value)
                         if (type != null) {
                             val data = ArticlesData(type)
-                            data.data = article
+                            data.setData(article)
 
                             // Add to list
                             articlesList.add(data)

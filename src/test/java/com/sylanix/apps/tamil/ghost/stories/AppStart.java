@@ -1,0 +1,161 @@
+package com.sylanix.apps.tamil.ghost.stories;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The app's start (run by ./start, not by the test suite): opens an activity as a user does,
+ * with intent extras, runs the given steps, and after each prints the texts on screen; the last
+ * screen is written to target/screen.png. Properties: start.activity, start.extras (k=v|k=v),
+ * start.steps (click:TEXT|menu:TITLE|back).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+    private Dialog shownDialog;
+
+    @Test
+    public void start() throws Exception {
+        String name = System.getProperty("start.activity", "LaunchActivity");
+        Class<? extends Activity> type = Class.forName("com.sylanix.apps.tamil.ghost.stories." + name).asSubclass(Activity.class);
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        for (String pair : System.getProperty("start.extras", "").split("\\|")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
+        }
+        open(type, intent);
+        print("start: " + name);
+        for (String step : System.getProperty("start.steps", "").split("\\|")) {
+            if (step.isEmpty()) continue;
+            Activity activity = screens.peek().get();
+            if (step.startsWith("click:")) click(step.substring(6));
+            else if (step.startsWith("menu:")) shadowOf(activity).clickMenuItem(menuId(activity, step.substring(5)));
+            else if (step.equals("back")) activity.onBackPressed();
+            print(step);
+        }
+        View root = screens.peek().get().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screen written to target/screen.png");
+    }
+
+    private void open(Class<? extends Activity> type, Intent intent) {
+        intent.setClass(org.robolectric.RuntimeEnvironment.getApplication(), type);
+        screens.push(Robolectric.buildActivity(type, intent).setup());
+        settle();
+    }
+
+    /** Runs the main looper until the background work (network, downloads) has been quiet a while. */
+    private void settle() {
+        long quietSince = System.currentTimeMillis();
+        long end = quietSince + 20000;
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 1500) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) quietSince = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(screens.peek().get()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                System.out.println("-> opens " + next.getComponent().getShortClassName() + " " + next.getExtras());
+                try {
+                    open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            } else if (next != null) {
+                System.out.println("-> intent " + next.getAction() + " " + next.getData());
+            }
+            if (screens.size() > 1 && screens.peek().get().isFinishing()) screens.pop().pause().stop().destroy();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    private int menuId(Activity activity, String title) {
+        android.view.Menu menu = new android.widget.PopupMenu(activity, null).getMenu();
+        activity.onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) return menu.getItem(i).getItemId();
+        }
+        throw new IllegalArgumentException("no menu item " + title);
+    }
+
+    private void click(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && find(dialog.getWindow().getDecorView(), text) != null) {
+            find(dialog.getWindow().getDecorView(), text).performClick();
+        } else {
+            View view = find(screens.peek().get().getWindow().getDecorView(), text);
+            if (view == null) throw new IllegalArgumentException("nothing shows " + text);
+            while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+            view.performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        }
+        settle();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private void print(String step) {
+        Activity activity = screens.peek().get();
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        System.out.println("==== " + step + " -> " + activity.getClass().getSimpleName() + " ====");
+        printTexts(root, "");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog != shownDialog) {
+            System.out.println("[dialog]");
+            printTexts(dialog.getWindow().getDecorView(), "  ");
+        }
+        shownDialog = dialog;
+    }
+
+    private static void printTexts(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(indent + (view instanceof Button ? "[" + ((TextView) view).getText() + "]" : ((TextView) view).getText()));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) printTexts(((ViewGroup) view).getChildAt(i), indent);
+        }
+    }
+}

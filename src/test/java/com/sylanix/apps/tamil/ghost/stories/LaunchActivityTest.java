@@ -1,0 +1,39 @@
+package com.sylanix.apps.tamil.ghost.stories;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchActivityTest {
+    @Test
+    public void showsOneTabPerStoreCategoryAndTheFirstTabsBooks() {
+        ActivityController<LaunchActivity> controller = Robolectric.buildActivity(LaunchActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        LaunchActivity activity = controller.get();
+
+        TabLayout tabs = activity.findViewById(R.id.tabLayout);
+        assertEquals(4, tabs.getTabCount());
+        assertEquals("பேய் கதைகள்", tabs.getTabAt(0).getText().toString());
+        assertEquals("எமது பிற செயலிகள்", tabs.getTabAt(3).getText().toString());
+
+        RecyclerView books = activity.findViewById(R.id.fragment_category_recycler_view);
+        books.measure(0, 0);
+        books.layout(0, 0, 1080, 1920);
+        assertEquals(3, books.getAdapter().getItemCount());
+        TextView firstTitle = books.getChildAt(0).findViewById(R.id.fragment_book_title_txt);
+        assertEquals("இருட்டு வீடு", firstTitle.getText().toString());
+    }
+}

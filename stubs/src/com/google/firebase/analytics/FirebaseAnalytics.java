@@ -1,0 +1,18 @@
+/* Stand-in for Firebase (not served here): no server; it keeps what the app sends in memory. */
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FirebaseAnalytics {
+    private static final FirebaseAnalytics INSTANCE = new FirebaseAnalytics();
+    /** Names of the events logged so far. */
+    public final List<String> events = new ArrayList<>();
+
+    public static FirebaseAnalytics getInstance(Context context) { return INSTANCE; }
+
+    public void logEvent(String name, Bundle params) { events.add(name); }
+}
