@@ -67,7 +67,9 @@ public class AppStart {
 
     private void open(Class<? extends Activity> type, Intent intent) {
         intent.setClass(org.robolectric.RuntimeEnvironment.getApplication(), type);
-        screens.push(Robolectric.buildActivity(type, intent).setup());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        shadowOf(controller.get()).setIsTaskRoot(screens.isEmpty());
+        screens.push(controller.setup());
         settle();
     }
 
@@ -152,7 +154,7 @@ public class AppStart {
     private static void printTexts(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println(indent + (view instanceof Button ? "[" + ((TextView) view).getText() + "]" : ((TextView) view).getText()));
+            System.out.println(indent + (view instanceof Button ? "<" + ((TextView) view).getText() + ">" : ((TextView) view).getText()));
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) printTexts(((ViewGroup) view).getChildAt(i), indent);
