@@ -5,6 +5,8 @@
  * any .png is a plain placeholder; the articles API answers from <data>/articles.json.
  * Run: java stubs/server/StubServer.java [port] [data folder]
  */
+package stubserver;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -35,7 +37,9 @@ public class StubServer {
     /** Times each article was opened or liked, by "opened:<id>" and "liked:<id>". */
     public final Map<String, Integer> counts = new ConcurrentHashMap<>();
     /** Request bodies of the articles API, newest last. */
-    public final List<String> posts = new ArrayList<>();
+    public final List<String> posts = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** Paths asked for, oldest first. */
+    public final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
     private HttpServer server;
 
     public StubServer(Path data) {
@@ -69,6 +73,7 @@ public class StubServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        requests.add(path);
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         Matcher book = Pattern.compile("/books-cdn\\.example/books/store/tamil/(\\d+)\\.zip").matcher(path);
         Path file = data.resolve(path.substring(1)).normalize();
@@ -79,9 +84,7 @@ public class StubServer {
             if (Files.isDirectory(folder)) send(exchange, 200, "application/zip", zip(folder));
             else send(exchange, 404, "text/plain", new byte[0]);
         } else if (path.contains("/articles/")) {
-            synchronized (posts) {
-                posts.add(body);
-            }
+            posts.add(body);
             String answer = new Articles(Files.readString(data.resolve("articles.json"))).answer(path, body, counts);
             if (answer == null) send(exchange, 404, "text/plain", new byte[0]);
             else send(exchange, 200, "application/json", answer.getBytes(StandardCharsets.UTF_8));
