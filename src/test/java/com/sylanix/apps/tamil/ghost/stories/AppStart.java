@@ -54,6 +54,7 @@ public class AppStart {
             if (step.startsWith("click:")) click(step.substring(6));
             else if (step.startsWith("menu:")) shadowOf(activity).clickMenuItem(menuId(activity, step.substring(5)));
             else if (step.equals("back")) activity.onBackPressed();
+            settle();
             print(step);
         }
         View root = screens.peek().get().getWindow().getDecorView();
@@ -120,7 +121,6 @@ public class AppStart {
             view.performClick();
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         }
-        settle();
     }
 
     private static View find(View view, String text) {

@@ -88,6 +88,13 @@ final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Taps the view showing text, as a finger does: the nearest view that handles clicks. */
+    static void tap(View root, String text) {
+        View view = find(root, text);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+    }
+
     static boolean shows(Dialog dialog, String text) {
         return dialog != null && find(dialog.getWindow().getDecorView(), text) != null;
     }
