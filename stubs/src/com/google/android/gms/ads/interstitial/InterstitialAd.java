@@ -11,6 +11,8 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 
 /** Loads at once on the main looper; show() reports the ad shown and closed without drawing it. */
 public class InterstitialAd {
+    /** How many interstitials were shown in this process. */
+    public static int shownCount;
     private FullScreenContentCallback fullScreenContentCallback;
 
     public static void load(Context context, String adUnitId, AdRequest request, InterstitialAdLoadCallback callback) {
@@ -22,6 +24,7 @@ public class InterstitialAd {
     public void setFullScreenContentCallback(FullScreenContentCallback callback) { fullScreenContentCallback = callback; }
 
     public void show(Activity activity) {
+        shownCount++;
         if (fullScreenContentCallback != null) {
             fullScreenContentCallback.onAdShowedFullScreenContent();
             fullScreenContentCallback.onAdDismissedFullScreenContent();
