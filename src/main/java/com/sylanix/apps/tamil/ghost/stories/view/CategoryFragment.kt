@@ -137,6 +137,7 @@ class CategoryFragment : Fragment(), ArticleHomeDelegate {
 
 
         refreshBtn.setOnClickListener { delegate?.refreshLaunch(tabIndex) }
+        if (hideAdBanner) rootView.findViewById<RelativeLayout>(R.id.fragment_category_remove_ads_banner).visibility = View.GONE
 
         // The layout is chosen by the exact category title text. Changing a title in the store
         // data moves that tab into the book-list branch.
