@@ -2,6 +2,7 @@
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,10 +16,10 @@ public class FirebaseMessaging {
 
     public static FirebaseMessaging getInstance() { return INSTANCE; }
 
-    public Task<String> getToken() { return new Task<>(token, null); }
+    public Task<String> getToken() { return Tasks.forResult(token); }
 
     public Task<Void> subscribeToTopic(String topic) {
         subscribedTopics.add(topic);
-        return new Task<>(null, null);
+        return Tasks.forResult(null);
     }
 }
