@@ -13,6 +13,10 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.sylanix.apps.tamil.ghost.stories.reader.PageView;
+import com.sylanix.apps.tamil.ghost.stories.reader.data.Element;
+import com.sylanix.apps.tamil.ghost.stories.reader.data.TextElement;
+
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -35,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
-    private Dialog shownDialog;
+    private final java.util.Set<Dialog> printedDialogs = new java.util.HashSet<>();
 
     @Test
     public void start() throws Exception {
@@ -111,10 +115,13 @@ public class AppStart {
     }
 
     private void click(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && find(dialog.getWindow().getDecorView(), text) != null) {
-            find(dialog.getWindow().getDecorView(), text).performClick();
-        } else {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && find(dialog.getWindow().getDecorView(), text) != null) {
+                find(dialog.getWindow().getDecorView(), text).performClick();
+                return;
+            }
+        }
+        {
             View view = find(screens.peek().get().getWindow().getDecorView(), text);
             if (view == null) throw new IllegalArgumentException("nothing shows " + text);
             while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
@@ -143,18 +150,22 @@ public class AppStart {
         root.layout(0, 0, 1080, 1920);
         System.out.println("==== " + step + " -> " + activity.getClass().getSimpleName() + " ====");
         printTexts(root, "");
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog != shownDialog) {
-            System.out.println("[dialog]");
-            printTexts(dialog.getWindow().getDecorView(), "  ");
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && printedDialogs.add(dialog)) {
+                System.out.println("[dialog]");
+                printTexts(dialog.getWindow().getDecorView(), "  ");
+            }
         }
-        shownDialog = dialog;
     }
 
     private static void printTexts(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(indent + (view instanceof Button ? "<" + ((TextView) view).getText() + ">" : ((TextView) view).getText()));
+        }
+        if (view instanceof android.webkit.WebView) System.out.println(indent + "web page: " + shadowOf((android.webkit.WebView) view).getLastLoadedUrl());
+        if (view instanceof PageView && ((PageView) view).getPage() != null) {
+            for (Element line : ((PageView) view).getPage().getGraphicElements()) System.out.println(indent + "| " + ((TextElement) line).getText());
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) printTexts(((ViewGroup) view).getChildAt(i), indent);

@@ -138,6 +138,12 @@ public class ReaderTest {
         Intent intent = shadowOf(bookmarks).getNextStartedActivity();
         assertEquals(2, intent.getIntExtra("ChapterId", 0));
         assertEquals(1, intent.getIntExtra("BookId", 0));
+
+        Robolectric.setupActivity(LaunchActivity.class);
+        assertTrue(shows(shownDialog(), app.getString(R.string.bookmark_reset_user_text)));
+        shownDialog().dismiss();
+        Robolectric.setupActivity(LaunchActivity.class);
+        assertTrue(shownDialog() == null || !shows(shownDialog(), app.getString(R.string.bookmark_reset_user_text)));
     }
 
     @Test
