@@ -19,7 +19,9 @@ import com.sylanix.apps.tamil.ghost.stories.reader.data.TextElement;
 
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
  * The app's start (run by ./start, not by the test suite): opens an activity as a user does,
  * with intent extras, runs the given steps, and after each prints the texts on screen; the last
  * screen is written to target/screen.png. Properties: start.activity, start.extras (k=v|k=v),
- * start.steps (click:TEXT|menu:TITLE|back).
+ * start.steps (click:TEXT|menu:TITLE|type:TEXT|back).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,6 +60,7 @@ public class AppStart {
             if (step.startsWith("click:")) click(step.substring(6));
             else if (step.startsWith("menu:")) shadowOf(activity).clickMenuItem(menuId(activity, step.substring(5)));
             else if (step.equals("back")) activity.onBackPressed();
+            else if (step.startsWith("type:")) type(step.substring(5));
             settle();
             print(step);
         }
@@ -124,10 +127,41 @@ public class AppStart {
         {
             View view = find(screens.peek().get().getWindow().getDecorView(), text);
             if (view == null) throw new IllegalArgumentException("nothing shows " + text);
-            while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-            view.performClick();
+            while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof android.widget.ListView)) {
+                view = (View) view.getParent();
+            }
+            if (view.getParent() instanceof android.widget.ListView) {
+                android.widget.ListView list = (android.widget.ListView) view.getParent();
+                list.performItemClick(view, list.getPositionForView(view), 0);
+            } else {
+                view.performClick();
+            }
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         }
+    }
+
+    /** Types text into the first text field of the newest dialog showing one, else of the screen. */
+    private void type(String text) {
+        List<View> roots = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) roots.add(0, dialog.getWindow().getDecorView());
+        roots.add(screens.peek().get().getWindow().getDecorView());
+        for (View root : roots) {
+            android.widget.EditText field = firstField(root);
+            if (field != null) {
+                field.setText(text);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no text field");
+    }
+
+    private static android.widget.EditText firstField(View view) {
+        if (view instanceof android.widget.EditText) return (android.widget.EditText) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            android.widget.EditText field = firstField(((ViewGroup) view).getChildAt(i));
+            if (field != null) return field;
+        }
+        return null;
     }
 
     private static View find(View view, String text) {
