@@ -119,13 +119,13 @@ public class AppStart {
 
     private void click(String text) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && find(dialog.getWindow().getDecorView(), text) != null) {
-                find(dialog.getWindow().getDecorView(), text).performClick();
+            if (dialog.isShowing() && TestSupport.find(dialog.getWindow().getDecorView(), text) != null) {
+                TestSupport.find(dialog.getWindow().getDecorView(), text).performClick();
                 return;
             }
         }
         {
-            View view = find(screens.peek().get().getWindow().getDecorView(), text);
+            View view = TestSupport.find(screens.peek().get().getWindow().getDecorView(), text);
             if (view == null) throw new IllegalArgumentException("nothing shows " + text);
             while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof android.widget.ListView)) {
                 view = (View) view.getParent();
@@ -160,18 +160,6 @@ public class AppStart {
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             android.widget.EditText field = firstField(((ViewGroup) view).getChildAt(i));
             if (field != null) return field;
-        }
-        return null;
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
         }
         return null;
     }
