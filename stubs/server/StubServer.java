@@ -213,7 +213,8 @@ public class StubServer {
         @SuppressWarnings("unchecked")
         private Map<String, Object> full(Map<String, Object> a, List<Map<String, Object>> articles) {
             List<Object> tagIds = (List<Object>) a.get("tag_ids");
-            List<Object> tagNames = list("tags").stream().filter(t -> tagIds.contains(t.get("id"))).map(t -> t.get("title")).collect(Collectors.toList());
+            List<Object> tagNames = tagIds.stream().map(tagId -> list("tags").stream().filter(t -> tagId.equals(t.get("id"))).findFirst().get().get("title"))
+                    .collect(Collectors.toList());
             String author = list("authors").stream().filter(x -> x.get("id").equals(a.get("author_id"))).map(x -> (String) x.get("name")).findFirst().orElse("");
             List<Object> content = new ArrayList<>();
             content.add(Map.of("title", a.get("title")));

@@ -8,7 +8,6 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import android.widget.Button
-import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -70,27 +69,16 @@ class BookReaderActivity : AppCompatActivity() {
         chapterIndex = chapters.indexOfFirst { it.first == sectionId && it.second.id == chapterId }.coerceAtLeast(0)
         pageIndex = intent.getIntExtra("PageId", 0)
 
-        toolbar = Toolbar(this)
-        pageView = PageView(this) { w, h ->
+        setContentView(R.layout.activity_book_reader)
+        toolbar = findViewById(R.id.book_reader_toolbar)
+        pageView = findViewById(R.id.book_reader_page_view)
+        pageView.onResize = { w, h ->
             pageWidth = w
             pageHeight = h
             layOut()
         }
-        val previous = Button(this)
-        previous.text = "முந்தைய"
-        previous.setOnClickListener { turn(-1) }
-        val next = Button(this)
-        next.text = "அடுத்த"
-        next.setOnClickListener { turn(1) }
-        val buttons = LinearLayout(this)
-        buttons.addView(previous, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
-        buttons.addView(next, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
-        val root = LinearLayout(this)
-        root.orientation = LinearLayout.VERTICAL
-        root.addView(toolbar)
-        root.addView(pageView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
-        root.addView(buttons)
-        setContentView(root)
+        findViewById<Button>(R.id.book_reader_previous_btn).setOnClickListener { turn(-1) }
+        findViewById<Button>(R.id.book_reader_next_btn).setOnClickListener { turn(1) }
         setSupportActionBar(toolbar)
     }
 
@@ -103,7 +91,6 @@ class BookReaderActivity : AppCompatActivity() {
             .paginate(chapters[chapterIndex].second)
         pageIndex = if (pageIndex < 0) pages.pages.size - 1 else pageIndex.coerceIn(0, pages.pages.size - 1)
         pageView.setBackgroundColor(paper)
-        pageView.typeface = fontFaces[fontFace]
         show()
     }
 
@@ -149,23 +136,22 @@ class BookReaderActivity : AppCompatActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        listOf("புத்தகக்குறி சேர்", "எழுத்து பெரிதாக", "எழுத்து சிறிதாக", "எழுத்துரு", "பின்னணி", "திரை சுழற்சி")
-            .forEachIndexed { index, title -> menu.add(0, index + 1, index, title) }
+        menuInflater.inflate(R.menu.book_reader_menu, menu)
         return true
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            1 -> {
+            R.id.reader_add_bookmark -> {
                 app.addBookmark(place())
                 Toast.makeText(this, "புத்தகக்குறி சேர்க்கப்பட்டது", Toast.LENGTH_SHORT).show()
                 return true
             }
-            2 -> fontSize = (fontSize + 1).coerceAtMost(fontSizes.size - 1)
-            3 -> fontSize = (fontSize - 1).coerceAtLeast(0)
-            4 -> fontFace = (fontFace + 1) % fontFaces.size
-            5 -> backgroundId = (backgroundId + 1) % backgrounds.size
-            6 -> {
+            R.id.reader_font_larger -> fontSize = (fontSize + 1).coerceAtMost(fontSizes.size - 1)
+            R.id.reader_font_smaller -> fontSize = (fontSize - 1).coerceAtLeast(0)
+            R.id.reader_font_face -> fontFace = (fontFace + 1) % fontFaces.size
+            R.id.reader_background -> backgroundId = (backgroundId + 1) % backgrounds.size
+            R.id.reader_rotate -> {
                 landscape = !landscape
                 place().setValuesToIntent(intent)
                 requestedOrientation = if (landscape) ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT

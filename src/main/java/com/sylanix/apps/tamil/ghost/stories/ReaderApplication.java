@@ -10,12 +10,14 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.text.TextUtils;
 
 import com.sylanix.apps.tamil.ghost.stories.data.BookData;
 import com.sylanix.apps.tamil.ghost.stories.data.BookmarkData;
 import com.sylanix.apps.tamil.ghost.stories.data.StoreData;
 import com.sylanix.apps.tamil.ghost.stories.notif.NotificationReceiver;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -65,7 +67,10 @@ public class ReaderApplication extends Application {
                 InputStream in = hasLocalAssetFile(getFilesDir().getAbsolutePath(), saved.getName())
                         ? new FileInputStream(saved) : getAssets().open(saved.getName());
                 try (InputStream stream = in) {
-                    loadStoreJSON(new JSONObject(new String(stream.readAllBytes(), StandardCharsets.UTF_8)));
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = stream.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
+                    loadStoreJSON(new JSONObject(bytes.toString(StandardCharsets.UTF_8.name())));
                 }
             } catch (Exception e) {
                 storeData = new StoreData();
@@ -108,7 +113,7 @@ public class ReaderApplication extends Application {
     private void writeEntries(String key, List<BookmarkData> list) {
         List<String> entries = new ArrayList<>();
         for (BookmarkData data : list) entries.add(data.toString());
-        pref().edit().putString(key, String.join("~~", entries)).apply();
+        pref().edit().putString(key, TextUtils.join("~~", entries)).apply();
     }
 
     public List<BookmarkData> getShelfBooks() { return readEntries("StoreShelfBooks"); }

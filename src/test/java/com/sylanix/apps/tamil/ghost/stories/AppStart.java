@@ -118,7 +118,9 @@ public class AppStart {
     }
 
     private void click(String text) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+        List<Dialog> dialogs = new ArrayList<>(ShadowDialog.getShownDialogs());
+        java.util.Collections.reverse(dialogs);
+        for (Dialog dialog : dialogs) {
             if (dialog.isShowing() && TestSupport.find(dialog.getWindow().getDecorView(), text) != null) {
                 TestSupport.find(dialog.getWindow().getDecorView(), text).performClick();
                 return;

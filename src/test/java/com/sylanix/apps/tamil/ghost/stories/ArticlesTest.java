@@ -87,8 +87,7 @@ public class ArticlesTest {
 
     private static RecyclerView articlesTab(LaunchActivity activity) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof CategoryFragment && fragment.getView() != null
-                    && fragment.getView().findViewById(R.id.fragment_category_article_search_btn).getVisibility() == View.VISIBLE) {
+            if (fragment instanceof CategoryFragment && fragment.getView() != null && fragment.getArguments().getInt("INDEX") == 2) {
                 return fragment.getView().findViewById(R.id.fragment_category_recycler_view);
             }
         }

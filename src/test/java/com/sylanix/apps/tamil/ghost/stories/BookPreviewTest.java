@@ -52,7 +52,7 @@ public class BookPreviewTest {
     }
 
     @Test
-    public void previewShowsTheBooksFields() {
+    public void downloadPutsTheBookOnTheShelfAndOpensTheReader() {
         BookPreviewActivity activity = preview(2);
         assertEquals("ஆலமரத்து நிழல்", text(activity, R.id.book_preview_title_text));
         assertEquals("கவிதா ராமன்", text(activity, R.id.book_preview_author_text));
@@ -60,11 +60,6 @@ public class BookPreviewTest {
         assertEquals("கிராமம், மரம்", text(activity, R.id.book_preview_keywords_text));
         assertEquals("பயமாக இருந்தது.\n\nமீண்டும் படிப்பேன்.", text(activity, R.id.book_preview_comments));
         assertEquals("20KB", text(activity, R.id.book_preview_book_size));
-    }
-
-    @Test
-    public void downloadPutsTheBookOnTheShelfAndOpensTheReader() {
-        BookPreviewActivity activity = preview(2);
         activity.findViewById(R.id.book_preview_download_btn).performClick();
         waitFor(() -> shows(shownDialog(), "பதிவிறக்கம் முடிந்தது"));
         assertTrue(new File(activity.getFilesDir(), "2/book.bml").exists());
@@ -93,7 +88,6 @@ public class BookPreviewTest {
         app.getSharedPreferences("sylanix.reader.pref", 0).edit()
                 .putString("StoreShelfBooks", "2~1~2~3~1~4~2~true").commit();
         LaunchActivity launch = Robolectric.setupActivity(LaunchActivity.class);
-        app.getStoreData();
         launch.bookClicked(app.getStoreData().getCategories().get(0), 1);
         Intent reader = shadowOf(launch).getNextStartedActivity();
         assertEquals(BookReaderActivity.class.getName(), reader.getComponent().getClassName());

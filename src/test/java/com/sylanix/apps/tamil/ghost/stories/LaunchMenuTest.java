@@ -164,7 +164,7 @@ public class LaunchMenuTest {
     public void purchaseInTheHistoryRemovesAdsAndANewPurchaseIsAcknowledged() {
         LaunchActivity withAds = launch();
         assertFalse(app.getAdsRemoved());
-        assertEquals(View.VISIBLE, withAds.findViewById(R.id.book_launch_ad_banner).getVisibility());
+        assertEquals(1, ((ViewGroup) withAds.findViewById(R.id.book_launch_ad_banner)).getChildCount());
 
         BillingClient.purchaseHistory.add(new PurchaseHistoryRecord(app.getString(R.string.iapp_id)));
         LaunchActivity activity = launch();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -40,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 import stubserver.StubServer;
 
@@ -80,7 +80,7 @@ public class PromoTest {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof CategoryFragment && fragment.getView() != null) {
                 RecyclerView list = fragment.getView().findViewById(R.id.fragment_category_recycler_view);
-                if (list.getAdapter() != null && list.getAdapter().getItemCount() == 5) return list;
+                if (fragment.getArguments().getInt("INDEX") == 3 && list.getAdapter() != null) return list;
             }
         }
         return null;
@@ -166,7 +166,6 @@ public class PromoTest {
 
     @Test
     public void firstLaunchArmsTheAlarmAndBootRearmsItWithinTwoDaysOnly() {
-        ShadowAlarmManager.setAutoSchedule(false);
         LaunchActivity launch = Robolectric.setupActivity(LaunchActivity.class);
         AlarmManager launchAlarms = (AlarmManager) launch.getSystemService(Context.ALARM_SERVICE);
         assertEquals(AlarmManager.INTERVAL_HOUR, shadowOf(launchAlarms).getScheduledAlarms().get(0).getIntervalMs());
@@ -174,7 +173,7 @@ public class PromoTest {
 
         openedDaysAgo(3);
         new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+        assertNull(PendingIntent.getBroadcast(app, 0, new Intent(app, NotificationReceiver.class), PendingIntent.FLAG_NO_CREATE));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, receiverState());
 
         openedDaysAgo(2);

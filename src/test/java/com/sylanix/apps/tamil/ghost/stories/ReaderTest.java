@@ -97,6 +97,7 @@ public class ReaderTest {
         }
         ChapterVO pages = new Paginator(480, 600, 24f, Typeface.DEFAULT, 0xff000000).paginate(chapter);
         assertTrue(pages.getPages().size() > 3);
+        assertTrue(((TextElement) pages.getPages().get(0).getGraphicElements().get(0)).getTypeface().isBold());
         List<String> laidOut = new ArrayList<>();
         for (PageVO page : pages.getPages()) {
             assertTrue(!page.getGraphicElements().isEmpty());
@@ -112,7 +113,7 @@ public class ReaderTest {
     @Test
     public void leavingSavesTheLastReadPlaceAndTheShelfEntry() {
         ActivityController<BookReaderActivity> controller = open(readerIntent(2, 0));
-        shadowOf(controller.get()).clickMenuItem(2);
+        shadowOf(controller.get()).clickMenuItem(R.id.reader_font_larger);
         controller.pause();
         SharedPreferences pref = app.getSharedPreferences("sylanix.reader.pref", 0);
         assertEquals(1, pref.getInt("LastReadBookId", -1));
@@ -130,7 +131,7 @@ public class ReaderTest {
     @Test
     public void bookmarkAddedInTheReaderListsAndReopensThere() {
         BookReaderActivity reader = open(readerIntent(2, 0)).get();
-        shadowOf(reader).clickMenuItem(1);
+        shadowOf(reader).clickMenuItem(R.id.reader_add_bookmark);
         BookmarkActivity bookmarks = Robolectric.setupActivity(BookmarkActivity.class);
         ListView list = (ListView) ((ViewGroup) bookmarks.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("இருட்டு வீடு - பகுதி 1, அத்தியாயம் 2, பக்கம் 1", list.getAdapter().getItem(0));

@@ -26,6 +26,9 @@ import stubserver.StubServer;
 final class TestSupport {
     private TestSupport() { }
 
+    /** Where the app's requests go while no stub server runs (set for the test run in pom.xml). */
+    private static final String NO_SERVER = System.getProperty("reader.server");
+
     /** Starts the stub server over a copy of stubs/data whose store version is the given one. */
     static StubServer startServer(String storeVersion) throws IOException {
         Path source = Paths.get("stubs/data");
@@ -47,7 +50,7 @@ final class TestSupport {
 
     static void stopServer(StubServer server) {
         server.stop();
-        System.clearProperty("reader.server");
+        System.setProperty("reader.server", NO_SERVER);
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
@@ -69,10 +72,11 @@ final class TestSupport {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    /** The visible view under root showing exactly text, or null. */
+    /** The visible view under root showing exactly text, or described by it, or null. */
     static View find(View root, String text) {
         if (root.getVisibility() != View.VISIBLE) return null;
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        if (text.equals(String.valueOf(root.getContentDescription()))) return root;
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
                 View found = find(((ViewGroup) root).getChildAt(i), text);

@@ -78,7 +78,7 @@ class Paginator(
                     y = margin
                 }
                 y += lineHeight
-                page.graphicElements.add(TextElement(line, size, color, margin, y))
+                page.graphicElements.add(TextElement(line, size, color, margin, y, paint.typeface))
             }
             y += if (tag is BMLParaNewLine) 0f else lineHeight / 2
         }

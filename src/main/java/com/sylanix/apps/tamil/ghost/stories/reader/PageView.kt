@@ -3,19 +3,19 @@ package com.sylanix.apps.tamil.ghost.stories.reader
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
-import android.graphics.Typeface
+import android.util.AttributeSet
 import android.view.View
 import com.sylanix.apps.tamil.ghost.stories.reader.data.PageVO
 import com.sylanix.apps.tamil.ghost.stories.reader.data.TextElement
 
 /** Draws one page's text elements; onResize tells its owner the size to lay pages out for. */
-class PageView(context: Context, private val onResize: (Int, Int) -> Unit) : View(context) {
+class PageView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
+    var onResize: (Int, Int) -> Unit = { _, _ -> }
     var page: PageVO? = null
         set(value) {
             field = value
             invalidate()
         }
-    var typeface: Typeface = Typeface.DEFAULT
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
@@ -28,7 +28,7 @@ class PageView(context: Context, private val onResize: (Int, Int) -> Unit) : Vie
         page?.graphicElements?.filterIsInstance<TextElement>()?.forEach {
             paint.color = it.color
             paint.textSize = it.textSize
-            paint.typeface = typeface
+            paint.typeface = it.typeface
             canvas.drawText(it.text, it.pointX, it.pointY, paint)
         }
     }
