@@ -17,15 +17,17 @@ import com.sylanix.apps.tamil.ghost.stories.data.BookmarkData;
 import com.sylanix.apps.tamil.ghost.stories.data.StoreData;
 import com.sylanix.apps.tamil.ghost.stories.notif.NotificationReceiver;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+
+import kotlin.io.TextStreamsKt;
 
 import org.json.JSONObject;
 
@@ -67,10 +69,7 @@ public class ReaderApplication extends Application {
                 InputStream in = hasLocalAssetFile(getFilesDir().getAbsolutePath(), saved.getName())
                         ? new FileInputStream(saved) : getAssets().open(saved.getName());
                 try (InputStream stream = in) {
-                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = stream.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
-                    loadStoreJSON(new JSONObject(bytes.toString(StandardCharsets.UTF_8.name())));
+                    loadStoreJSON(new JSONObject(TextStreamsKt.readText(new InputStreamReader(stream, StandardCharsets.UTF_8))));
                 }
             } catch (Exception e) {
                 storeData = new StoreData();

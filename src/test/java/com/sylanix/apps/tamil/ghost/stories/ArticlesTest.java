@@ -14,13 +14,11 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.sylanix.apps.tamil.ghost.stories.articles.ArticleViewActivity;
 import com.sylanix.apps.tamil.ghost.stories.articles.ArticlesListActivity;
-import com.sylanix.apps.tamil.ghost.stories.view.CategoryFragment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,8 +62,8 @@ public class ArticlesTest {
         LaunchActivity activity = Robolectric.setupActivity(LaunchActivity.class);
         waitFor(() -> activity.findViewById(R.id.book_launch_viewpager) != null);
         ((ViewPager2) activity.findViewById(R.id.book_launch_viewpager)).setCurrentItem(2, false);
-        waitFor(() -> articlesTab(activity) != null && articlesTab(activity).getAdapter() != null);
-        RecyclerView home = articlesTab(activity);
+        waitFor(() -> TestSupport.tabList(activity, 2) != null);
+        RecyclerView home = TestSupport.tabList(activity, 2);
         List<Integer> types = new ArrayList<>();
         for (int i = 0; i < home.getAdapter().getItemCount(); i++) types.add(home.getAdapter().getItemViewType(i));
         assertEquals(Arrays.asList(1, 3, 2, 4, 5, 6, 6, 6, 8, 7, 13, 14, 12), types);
@@ -83,15 +81,6 @@ public class ArticlesTest {
         assertEquals(5, shadowOf(activity).getNextStartedActivity().getIntExtra("ARTICLE_ID", 0));
         ((LinearLayout) home.getChildAt(10)).getChildAt(2).performClick();
         assertEquals(3, shadowOf(activity).getNextStartedActivity().getIntExtra("CATEGORY_ID", 0));
-    }
-
-    private static RecyclerView articlesTab(LaunchActivity activity) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof CategoryFragment && fragment.getView() != null && fragment.getArguments().getInt("INDEX") == 2) {
-                return fragment.getView().findViewById(R.id.fragment_category_recycler_view);
-            }
-        }
-        return null;
     }
 
     private ArticlesListActivity listActivity(Intent intent) {

@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -25,7 +24,6 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.sylanix.apps.tamil.ghost.stories.articles.ArticlesListActivity;
 import com.sylanix.apps.tamil.ghost.stories.notif.BootReceiver;
 import com.sylanix.apps.tamil.ghost.stories.notif.NotificationReceiver;
-import com.sylanix.apps.tamil.ghost.stories.view.CategoryFragment;
 
 import java.time.Duration;
 import java.time.ZoneOffset;
@@ -60,8 +58,8 @@ public class PromoTest {
             LaunchActivity activity = Robolectric.setupActivity(LaunchActivity.class);
             waitFor(() -> activity.findViewById(R.id.book_launch_viewpager) != null);
             ((ViewPager2) activity.findViewById(R.id.book_launch_viewpager)).setCurrentItem(3, false);
-            waitFor(() -> promoList(activity) != null);
-            RecyclerView list = promoList(activity);
+            waitFor(() -> TestSupport.tabList(activity, 3) != null);
+            RecyclerView list = TestSupport.tabList(activity, 3);
             assertEquals(5, list.getAdapter().getItemCount());
             List<Integer> types = Arrays.asList(1, 0, 1, 0, 0);
             for (int i = 0; i < 5; i++) assertEquals((int) types.get(i), list.getAdapter().getItemViewType(i));
@@ -74,16 +72,6 @@ public class PromoTest {
         } finally {
             TestSupport.stopServer(server);
         }
-    }
-
-    private static RecyclerView promoList(LaunchActivity activity) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof CategoryFragment && fragment.getView() != null) {
-                RecyclerView list = fragment.getView().findViewById(R.id.fragment_category_recycler_view);
-                if (fragment.getArguments().getInt("INDEX") == 3 && list.getAdapter() != null) return list;
-            }
-        }
-        return null;
     }
 
     private Intent route(String... extras) {

@@ -9,6 +9,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.sylanix.apps.tamil.ghost.stories.view.CategoryFragment;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -65,6 +70,17 @@ final class TestSupport {
             }
         }
         fail("condition not met in time");
+    }
+
+    /** The list of the launch screen's tab at index, once the tab has given it an adapter; else null. */
+    static RecyclerView tabList(LaunchActivity activity, int index) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof CategoryFragment && fragment.getView() != null && fragment.getArguments().getInt("INDEX") == index) {
+                RecyclerView list = fragment.getView().findViewById(R.id.fragment_category_recycler_view);
+                return list.getAdapter() != null ? list : null;
+            }
+        }
+        return null;
     }
 
     static Dialog shownDialog() {
