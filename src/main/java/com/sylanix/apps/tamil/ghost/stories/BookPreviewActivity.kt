@@ -40,7 +40,7 @@ class BookPreviewActivity : AppCompatActivity() {
             drawable?.setColorFilter(color, PorterDuff.Mode.SRC_ATOP)
         }
         toolbar.navigationIcon = drawable
-        findViewById<Toolbar>(R.id.book_preview_toolbar).setOnClickListener { finish() }
+        findViewById<Toolbar>(R.id.book_preview_toolbar).setNavigationOnClickListener { finish() }
         // finish() does not end onCreate, so the code below still runs; the bookData?.let block is
         // what skips the views when there is no book.
         if (app.bookData == null) finish()

@@ -160,6 +160,9 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
             app.setBookmarkResetInformed()
         }
 
+        // A recreated screen handled its launch extras when it was first made.
+        if (savedInstanceState != null) intent.replaceExtras(null as Bundle?)
+
         // Notification extras are checked in a fixed order: app_id, html_link, book_promo_id,
         // tamil_articles. Only the first key present is handled. The rating prompt is offered only
         // when none of them is present.

@@ -5,6 +5,7 @@ import static com.sylanix.apps.tamil.ghost.stories.TestSupport.shows;
 import static com.sylanix.apps.tamil.ghost.stories.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
@@ -93,8 +95,16 @@ public class ArticlesTest {
         ArticlesListActivity all = listActivity(new Intent().putExtra("TYPE", 11));
         RecyclerView rows = all.findViewById(R.id.articles_home_list);
         waitFor(() -> rows.getAdapter().getItemCount() == 10);
+        List<Integer> inserted = new ArrayList<>();
+        rows.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted.addAll(Arrays.asList(start, count));
+            }
+        });
         list(all.getWindow().getDecorView(), R.id.articles_home_list).scrollBy(0, 500);
         waitFor(() -> rows.getAdapter().getItemCount() == 12);
+        assertEquals(Arrays.asList(10, 1, 10, 2), inserted);
         assertEquals("{\"paging\":{\"offset\":0,\"limit\":10}}", server.posts.get(0));
         assertEquals("{\"paging\":{\"offset\":10,\"limit\":10}}", server.posts.get(1));
 
@@ -109,6 +119,28 @@ public class ArticlesTest {
         }
         listActivity(new Intent().putExtra("TYPE", 8).putExtra("KEYWORD", "இல்லாதசொல்"));
         waitFor(() -> shows(shownDialog(), "No Articles Found"));
+    }
+
+    @Test
+    public void aFailedFirstPageSaysSo() {
+        System.setProperty("reader.server", TestSupport.NO_SERVER);
+        listActivity(new Intent().putExtra("TYPE", 11));
+        waitFor(() -> shows(shownDialog(), "Please check your internet connection!"));
+    }
+
+    @Test
+    public void answersThatComeWhileTheScreenIsPausedAreShownOnResume() {
+        ActivityController<ArticlesListActivity> list = Robolectric.buildActivity(ArticlesListActivity.class,
+                new Intent(app, ArticlesListActivity.class).putExtra("TYPE", 11)).setup().pause();
+        ActivityController<ArticleViewActivity> view = Robolectric.buildActivity(ArticleViewActivity.class,
+                new Intent(app, ArticleViewActivity.class).putExtra("ARTICLE_ID", 2)).setup().pause();
+        long answered = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > answered);
+        assertNull(shownDialog());
+        list.resume();
+        view.resume();
+        waitFor(() -> list.get().articlesAdapter.getItemCount() == 10);
+        assertTrue(((ViewGroup) view.get().findViewById(R.id.article_view_root_layout)).getChildCount() > 0);
     }
 
     @Test

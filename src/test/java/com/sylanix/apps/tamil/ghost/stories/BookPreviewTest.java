@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.ImageButton;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -71,6 +74,9 @@ public class BookPreviewTest {
         assertEquals(BookReaderActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals(2, reader.getIntExtra("BookId", 0));
         assertEquals(1, reader.getIntExtra("ChapterId", 0));
+        Toolbar bar = activity.findViewById(R.id.book_preview_toolbar);
+        for (int i = 0; i < bar.getChildCount(); i++) if (bar.getChildAt(i) instanceof ImageButton) bar.getChildAt(i).performClick();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

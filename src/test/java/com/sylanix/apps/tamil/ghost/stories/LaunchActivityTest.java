@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -35,5 +36,19 @@ public class LaunchActivityTest {
         assertEquals(3, books.getAdapter().getItemCount());
         TextView firstTitle = books.getChildAt(0).findViewById(R.id.fragment_book_title_txt);
         assertEquals("இருட்டு வீடு", firstTitle.getText().toString());
+    }
+
+    @Test
+    public void recreatedTabsKeepTheirOwnCategory() {
+        ActivityController<LaunchActivity> controller = Robolectric.buildActivity(LaunchActivity.class).setup();
+        ((ViewPager2) controller.get().findViewById(R.id.book_launch_viewpager)).setCurrentItem(1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView books = TestSupport.tabList(controller.get(), 1);
+        books.measure(0, 0);
+        books.layout(0, 0, 1080, 1920);
+        TextView firstTitle = books.getChildAt(0).findViewById(R.id.fragment_book_title_txt);
+        assertEquals("காணாமல் போன சாவி", firstTitle.getText().toString());
     }
 }

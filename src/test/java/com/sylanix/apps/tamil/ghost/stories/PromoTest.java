@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import stubserver.StubServer;
@@ -94,6 +95,11 @@ public class PromoTest {
         Intent html = route("html_link", "https://cdn.storyapp.example/pages/offer.html");
         assertEquals(HTMLActivity.class.getName(), html.getComponent().getClassName());
         assertEquals("https://cdn.storyapp.example/pages/offer.html", html.getStringExtra("notif_url"));
+        ActivityController<LaunchActivity> rotated = Robolectric.buildActivity(LaunchActivity.class,
+                new Intent(app, LaunchActivity.class).putExtra("html_link", "https://cdn.storyapp.example/pages/offer.html")).setup();
+        assertEquals(HTMLActivity.class.getName(), shadowOf(rotated.get()).getNextStartedActivity().getComponent().getClassName());
+        rotated.recreate();
+        assertNull(shadowOf(rotated.get()).getNextStartedActivity());
 
         Intent onShelf = route("book_promo_id", "1");
         assertEquals(BookReaderActivity.class.getName(), onShelf.getComponent().getClassName());
@@ -144,9 +150,12 @@ public class PromoTest {
     }
 
     @Test
-    public void receiverPostsOnDayOneAndTwoAtSixAndStopsAfterDayTwo() {
+    public void receiverPostsOnDayOneAndTwoAtSixAndStopsAfterDayTwo() throws Exception {
         assertTrue(notifyAtHour(1, 17).isEmpty());
         assertEquals(Arrays.asList("Ludo Classic"), notifyAtHour(1, 18));
+        PendingIntent open = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0).contentIntent;
+        open.send();
+        open.send();
         assertEquals(Arrays.asList("Ludo Classic", "Tamil Calendar"), notifyAtHour(2, 18));
         assertEquals(2, notifyAtHour(3, 18).size());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, receiverState());

@@ -32,7 +32,7 @@ final class TestSupport {
     private TestSupport() { }
 
     /** Where the app's requests go while no stub server runs (set for the test run in pom.xml). */
-    private static final String NO_SERVER = System.getProperty("reader.server");
+    static final String NO_SERVER = System.getProperty("reader.server");
 
     /** Starts the stub server over a copy of stubs/data whose store version is the given one. */
     static StubServer startServer(String storeVersion) throws IOException {

@@ -92,9 +92,10 @@ class ArticleViewActivity: AppCompatActivity(), ArticleViewRelatedDelegate {
         }
 
         httpPostJSON(this, "https://api.publisher.example/articles/get", articleRequestJSON) { success, statusCode, response, _ ->
-            if (!isPaused && success && statusCode == 200 && response != null) {
+            if (success && statusCode == 200 && response != null) {
                 articleData = response
-                parseArticle()
+                // An article that arrives while the screen is paused is shown on resume.
+                if (!isPaused) parseArticle()
             } else {
                 showMessage(this, "Sorry", "Please Check your internet connection and try again") {
                     finish()
@@ -487,6 +488,7 @@ class ArticleViewActivity: AppCompatActivity(), ArticleViewRelatedDelegate {
     override fun onResume() {
         super.onResume()
         isPaused = false
+        if (::articleData.isInitialized && article_view_root_layout.childCount == 0) parseArticle()
     }
 
 
@@ -508,7 +510,7 @@ class ArticleViewActivity: AppCompatActivity(), ArticleViewRelatedDelegate {
             TypedValue.COMPLEX_UNIT_DIP,
             24f,
             resources.displayMetrics
-        )
+        ) / resources.displayMetrics.scaledDensity
 
         // Greedy rows: try three tags, then two, then one, each sum of text widths kept under the
         // width. E.g. five short tags give rows of 3 and 2. When only one or two remain, the

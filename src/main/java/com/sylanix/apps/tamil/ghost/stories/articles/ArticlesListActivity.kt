@@ -46,6 +46,8 @@ class ArticlesListActivity : AppCompatActivity(), ArticleHomeDelegate {
 
     private var isLoading = false
     var isPaused = false
+    /** Set when a page came back while the screen was paused; onResume asks for it again. */
+    private var fetchOnResume = false
 
     lateinit var articlesAdapter: ArticlesHomeAdapter
 
@@ -231,7 +233,7 @@ class ArticlesListActivity : AppCompatActivity(), ArticleHomeDelegate {
                 params.put("filter", filter)
             }
 
-            httpPostJSON(this, "http://api.articles.example/articles/list", params) { isSuccess, statusCode, json, _ ->
+            httpPostJSON(this, "https://api.articles.example/articles/list", params) { isSuccess, statusCode, json, _ ->
                 if (!isPaused && isSuccess && statusCode == 200 && json != null) {
                     // Drop the loading placeholder
                     if (articlesList.size > 0 && articlesList[articlesList.size - 1] == null) {
@@ -256,7 +258,7 @@ class ArticlesListActivity : AppCompatActivity(), ArticleHomeDelegate {
                     }
 
                     val total = json.defaultIfNotFound("total", 0) as Int
-                    articlesLoaded(total)
+                    articlesLoaded(total, articles.length())
 
                     // Any empty page closes the screen after the message, including a later page,
                     // not just the first.
@@ -264,6 +266,14 @@ class ArticlesListActivity : AppCompatActivity(), ArticleHomeDelegate {
                         showMessage(this, "Sorry", "No Articles Found") {
                             finish()
                         }
+                    }
+                }
+                else if (isPaused) {
+                    fetchOnResume = true
+                }
+                else {
+                    showMessage(this, "Sorry!", "Please check your internet connection!") {
+                        finish()
                     }
                 }
             }
@@ -275,7 +285,7 @@ class ArticlesListActivity : AppCompatActivity(), ArticleHomeDelegate {
         }
     }
 
-    internal fun articlesLoaded(totalArticles: Int) {
+    internal fun articlesLoaded(totalArticles: Int, pageSize: Int) {
         isLoading = false
         // totalArticles is still 0 only before the first successful response, because it is
         // assigned after this check. That first call reveals the list and redraws it all. If the
@@ -288,7 +298,7 @@ class ArticlesListActivity : AppCompatActivity(), ArticleHomeDelegate {
             articlesAdapter.notifyDataSetChanged()
         }
         else {
-            articlesAdapter.notifyItemInserted(articlesList.size)
+            articlesAdapter.notifyItemRangeInserted(articlesList.size - pageSize, pageSize)
         }
         this.totalArticles = totalArticles
     }
@@ -309,6 +319,10 @@ class ArticlesListActivity : AppCompatActivity(), ArticleHomeDelegate {
     override fun onResume() {
         super.onResume()
         isPaused = false
+        if (fetchOnResume) {
+            fetchOnResume = false
+            fetchArticles()
+        }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

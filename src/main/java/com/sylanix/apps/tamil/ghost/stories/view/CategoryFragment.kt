@@ -70,7 +70,7 @@ class CategoryFragment : Fragment(), ArticleHomeDelegate {
         fun newInstance(tabIndex: Int): CategoryFragment {
             val f = CategoryFragment()
             // The field is set directly so onCreate can use it at once. A recreated fragment gets
-            // a fresh instance with the field back at -1.
+            // a fresh instance with the field back at -1, and reads the index from its arguments.
             f.tabIndex = tabIndex
             // Supply index input as an argument.
             val args = Bundle()
@@ -83,11 +83,11 @@ class CategoryFragment : Fragment(), ArticleHomeDelegate {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         log(tabIndex.toString())
-        // The index is read from saved state only when the field was not set by newInstance, that
-        // is, after recreation.
+        // The index is read from the arguments only when the field was not set by newInstance,
+        // that is, after recreation.
         if (savedInstanceState != null) {
             if (tabIndex == -1) {
-                tabIndex = savedInstanceState.getInt("INDEX")
+                tabIndex = requireArguments().getInt("INDEX")
             }
         }
         // The index must be within range for app.storeData.categories, or this throws.
@@ -191,7 +191,7 @@ class CategoryFragment : Fragment(), ArticleHomeDelegate {
                 refreshBtn.visibility = View.GONE
                 Handler(Looper.getMainLooper()).post {
                     val activity = activity ?: return@post
-                    val HOME_URL = "http://api.storyapp.example/articles/home"
+                    val HOME_URL = "https://api.storyapp.example/articles/home"
                     activity.httpGetJSON(HOME_URL) { success, statusCode, json, _ ->
                         if (success && statusCode == 200 && json != null && json.length() > 0) {
                             val articlesData = ArrayList<ArticlesData>()
@@ -242,6 +242,8 @@ class CategoryFragment : Fragment(), ArticleHomeDelegate {
                             articleRecyclerView.adapter = homeAdapter
                             articleRecyclerView.visibility = View.VISIBLE
                         } else {
+                            checkConnectionTxt.text = resources.getString(R.string.check_internet_message)
+                            refreshBtn.visibility = View.VISIBLE
                             activity.showMessage("Sorry!", "Please try again later!", {})
                         }
                     }

@@ -70,7 +70,7 @@ class ArticleViewRelatedAdapter(
             }
 
             rootView.setOnClickListener {
-                // Dims the row as tap feedback; nothing in this adapter restores the alpha.
+                // Dims the row as tap feedback; setData restores the alpha when the row is bound.
                 rootView.alpha = 0.5F
                 val articleRelatedData = ArticleRelatedData()
                 // adapterPosition is read at tap time, so the row currently under the finger is
@@ -85,6 +85,7 @@ class ArticleViewRelatedAdapter(
             imageLoader: ImageLoader,
             options: DisplayImageOptions
         ) {
+            itemView.alpha = 1F
             val articleRelatedData = ArticleRelatedData()
             articleRelatedData.setData(articleDetails.get(adapterPosition) as JSONObject)
 
