@@ -31,11 +31,14 @@ public class LaunchActivityTest {
         assertEquals("எமது பிற செயலிகள்", tabs.getTabAt(3).getText().toString());
 
         RecyclerView books = activity.findViewById(R.id.fragment_category_recycler_view);
+        assertEquals(3, books.getAdapter().getItemCount());
+        assertEquals("இருட்டு வீடு", firstTitle(books));
+    }
+
+    private static String firstTitle(RecyclerView books) {
         books.measure(0, 0);
         books.layout(0, 0, 1080, 1920);
-        assertEquals(3, books.getAdapter().getItemCount());
-        TextView firstTitle = books.getChildAt(0).findViewById(R.id.fragment_book_title_txt);
-        assertEquals("இருட்டு வீடு", firstTitle.getText().toString());
+        return ((TextView) books.getChildAt(0).findViewById(R.id.fragment_book_title_txt)).getText().toString();
     }
 
     @Test
@@ -45,10 +48,6 @@ public class LaunchActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         controller.recreate();
         shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView books = TestSupport.tabList(controller.get(), 1);
-        books.measure(0, 0);
-        books.layout(0, 0, 1080, 1920);
-        TextView firstTitle = books.getChildAt(0).findViewById(R.id.fragment_book_title_txt);
-        assertEquals("காணாமல் போன சாவி", firstTitle.getText().toString());
+        assertEquals("காணாமல் போன சாவி", firstTitle(TestSupport.tabList(controller.get(), 1)));
     }
 }

@@ -92,12 +92,11 @@ public class PromoTest {
         assertEquals("https://play.google.com/store/apps/details?id=com.sylanix.apps.ludoorg",
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 
-        Intent html = route("html_link", "https://cdn.storyapp.example/pages/offer.html");
-        assertEquals(HTMLActivity.class.getName(), html.getComponent().getClassName());
-        assertEquals("https://cdn.storyapp.example/pages/offer.html", html.getStringExtra("notif_url"));
         ActivityController<LaunchActivity> rotated = Robolectric.buildActivity(LaunchActivity.class,
                 new Intent(app, LaunchActivity.class).putExtra("html_link", "https://cdn.storyapp.example/pages/offer.html")).setup();
-        assertEquals(HTMLActivity.class.getName(), shadowOf(rotated.get()).getNextStartedActivity().getComponent().getClassName());
+        Intent html = shadowOf(rotated.get()).getNextStartedActivity();
+        assertEquals(HTMLActivity.class.getName(), html.getComponent().getClassName());
+        assertEquals("https://cdn.storyapp.example/pages/offer.html", html.getStringExtra("notif_url"));
         rotated.recreate();
         assertNull(shadowOf(rotated.get()).getNextStartedActivity());
 
