@@ -426,9 +426,9 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
                 mailNow()
             }
             R.id.action_help -> {
-                val hepDialog = HelpUsDialog(this)
-                hepDialog.show()
-                hepDialog.setDialog(
+                val helpDialog = HelpUsDialog(this)
+                helpDialog.show()
+                helpDialog.setDialog(
                     { rateNow() },
                     { mailNow() },
                     { moreApps() })
@@ -437,16 +437,16 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
                 moreApps()
             }
             R.id.action_facebook -> {
-                var intentFb = Uri.parse("https://www.facebook.com/examplepage")
+                var facebookUri = Uri.parse("https://www.facebook.com/examplepage")
                 try {
                     // getApplicationInfo throws NameNotFoundException when the Facebook app is
                     // absent. The web URL is then kept.
                     val applicationInfo = this.packageManager?.getApplicationInfo("com.facebook.katana", 0)
                     if (applicationInfo != null && applicationInfo.enabled) {
-                        intentFb = Uri.parse("fb://facewebmodal/f?href=https://www.facebook.com/examplepage")
+                        facebookUri = Uri.parse("fb://facewebmodal/f?href=https://www.facebook.com/examplepage")
                     }
                 } catch (ignored: PackageManager.NameNotFoundException) { }
-                val fbIntent = Intent(Intent.ACTION_VIEW, intentFb)
+                val fbIntent = Intent(Intent.ACTION_VIEW, facebookUri)
                 startActivity(fbIntent)
             }
             R.id.action_search -> {
@@ -544,8 +544,8 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
      * by default.
      */
     private fun refreshStoreList(currentItem: Int = 0) {
-        val categoryTitles = app.getStoreData().getCategories()
-        val categoryFragments = categoryTitles.mapIndexed { index, _ ->
+        val categories = app.getStoreData().getCategories()
+        val categoryFragments = categories.mapIndexed { index, _ ->
             CategoryFragment.newInstance(index)
         }.toTypedArray()
 
@@ -801,23 +801,23 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
     }
 
     override fun bookClicked(category: CategoryData, position: Int) {
-        val chapterData = category.getPageData()[position]
+        val pageData = category.getPageData()[position]
         // Only BookData entries open a book. A book on the shelf opens in the reader, any other in
         // the preview. Saved bookmark values are added when present.
-        if(chapterData is BookData) {
-            app.setBookData(chapterData)
+        if(pageData is BookData) {
+            app.setBookData(pageData)
 
             var launchBookClass: Class<*> = BookPreviewActivity::class.java
-            val shelfBooks = app.getShelfBookIds()
-            if(shelfBooks.contains(chapterData.getId())) {
+            val shelfBookIds = app.getShelfBookIds()
+            if(shelfBookIds.contains(pageData.getId())) {
                 launchBookClass = BookReaderActivity::class.java
             }
             val intentBook = Intent(this, launchBookClass)
             val bookmarks = app.getShelfBooks()
-            val pageData = bookmarks.firstOrNull {
-                it.getBookId() == chapterData.getId()
+            val bookmark = bookmarks.firstOrNull {
+                it.getBookId() == pageData.getId()
             }
-            pageData?.setValuesToIntent(intentBook)
+            bookmark?.setValuesToIntent(intentBook)
             startActivity(intentBook)
         }
     }

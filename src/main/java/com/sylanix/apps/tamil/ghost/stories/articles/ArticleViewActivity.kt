@@ -504,9 +504,9 @@ class ArticleViewActivity: AppCompatActivity(), ArticleViewRelatedDelegate {
             windowManager.defaultDisplay.getMetrics(displayMetrics)
         }
 
-        val scaledDensity = displayMetrics.widthPixels / resources.displayMetrics.scaledDensity
+        val screenWidthSp = displayMetrics.widthPixels / resources.displayMetrics.scaledDensity
 
-        val width = scaledDensity - TypedValue.applyDimension(
+        val width = screenWidthSp - TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             24f,
             resources.displayMetrics

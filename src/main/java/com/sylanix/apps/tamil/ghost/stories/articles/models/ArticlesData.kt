@@ -16,10 +16,10 @@ class ArticlesData(val type: ArticleType) {
     var shortDesc: String? = null
     var bannerImgUrl: String? = null
     var thumbNailUrl: String? = null
-    var categoryImUrl1: Int? = null
-    var categoryImUrl2: Int? = null
-    var categoryImUrl3: Int? = null
-    var categoryImUrl4: Int? = null
+    var categoryId1: Int? = null
+    var categoryId2: Int? = null
+    var categoryId3: Int? = null
+    var categoryId4: Int? = null
     var keyword: String? = null
 
     /**
@@ -77,11 +77,11 @@ class ArticlesData(val type: ArticleType) {
                 thumbNailUrl = jsonObject.getString("thumbnail_url")
             }
             ArticleType.Type13 -> {
-                // id_1..id_4 are read as ints into the categoryImUrl fields.
-                categoryImUrl1 = jsonObject.getInt("id_1")
-                categoryImUrl2 = jsonObject.getInt("id_2")
-                categoryImUrl3 = jsonObject.getInt("id_3")
-                categoryImUrl4 = jsonObject.getInt("id_4")
+                // id_1..id_4 are read as ints into the categoryId fields.
+                categoryId1 = jsonObject.getInt("id_1")
+                categoryId2 = jsonObject.getInt("id_2")
+                categoryId3 = jsonObject.getInt("id_3")
+                categoryId4 = jsonObject.getInt("id_4")
             }
             ArticleType.Type14 -> {
                 articleId = jsonObject.getInt("id")

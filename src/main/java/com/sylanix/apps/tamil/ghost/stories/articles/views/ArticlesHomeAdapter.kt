@@ -52,7 +52,7 @@ class ArticlesHomeAdapter(
         if (data.type == ArticleType.Type13) {
             val row = view as LinearLayout
             row.removeAllViews()
-            listOfNotNull(data.categoryImUrl1, data.categoryImUrl2, data.categoryImUrl3, data.categoryImUrl4).forEach { id ->
+            listOfNotNull(data.categoryId1, data.categoryId2, data.categoryId3, data.categoryId4).forEach { id ->
                 val image = ImageView(context)
                 image.layoutParams = LinearLayout.LayoutParams(0, 160, 1f)
                 image.scaleType = ImageView.ScaleType.CENTER_CROP
