@@ -66,7 +66,6 @@ import com.sylanix.apps.tamil.ghost.stories.view.CategoryFragment
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
-import java.io.InputStream
 
 import org.json.JSONObject
 
@@ -213,19 +212,18 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
                     bookData?.setValuesToIntent(intentReader)
                     startActivity(intentReader)
                 } else {
-                    var inputStream: InputStream? = null
                     val packageDir = this.filesDir.absolutePath
                     val fileName = "store_tamil.json"
                     // Same source rule as loadBooks: the downloaded store file wins over the
                     // bundled asset.
                     val doesLocalFileExist = app.hasLocalAssetFile(packageDir, fileName)
-                    inputStream = if(doesLocalFileExist) {
+                    val inputStream = if(doesLocalFileExist) {
                         FileInputStream(this.filesDir.absolutePath + "/" + fileName)
                     } else {
                         this.assets.open(fileName)
                     }
 
-                    val jsonString = inputStream!!.bufferedReader().use{it.readText()}
+                    val jsonString = inputStream.bufferedReader().use{it.readText()}
 
                     val bookData = app.getBookData(JSONObject(jsonString), promoBookId)
                     app.setBookData(bookData)
@@ -518,12 +516,10 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
     }
 
     private fun loadBooks() {
-        var storeContent = ""
-        var inputStream: InputStream? = null
         val packageDir = this.filesDir.absolutePath
         val fileName = "store_tamil.json"
         val doesLocalFileExist = app.hasLocalAssetFile(packageDir, fileName)
-        inputStream = if(doesLocalFileExist) {
+        val inputStream = if(doesLocalFileExist) {
             FileInputStream(this.filesDir.absolutePath + "/" + fileName)
         } else {
             this.assets.open(fileName)
@@ -531,7 +527,7 @@ class LaunchActivity : AppCompatActivity(), LaunchRefreshDelegate,
 
         // The file is read synchronously. Parsing is posted to the main looper, so it runs after
         // onCreate has finished and the toolbar and views are set up.
-        storeContent = inputStream!!.bufferedReader().use{it.readText()}
+        val storeContent = inputStream.bufferedReader().use{it.readText()}
 
         Handler(Looper.getMainLooper()).post {
             val shops = JSONObject(storeContent)

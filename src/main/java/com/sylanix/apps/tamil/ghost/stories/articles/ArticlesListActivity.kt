@@ -65,7 +65,6 @@ class ArticlesListActivity : AppCompatActivity(), ArticleHomeDelegate {
         // =========================================================================================
         // ANALYTICS
         // =========================================================================================
-        val cRef = this
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
 
         // =========================================================================================
@@ -86,7 +85,7 @@ class ArticlesListActivity : AppCompatActivity(), ArticleHomeDelegate {
             if (app.getFavoriteArticles().isNotEmpty()) {
                 val list = convertFavouritesToJSON()
                 if (list.isNotEmpty()) {
-                    findViewById<RecyclerView>(R.id.articles_home_list).adapter = ArticlesHomeAdapter(list, cRef, this)
+                    findViewById<RecyclerView>(R.id.articles_home_list).adapter = ArticlesHomeAdapter(list, this, this)
                     findViewById<ProgressBar>(R.id.article_list_progress).visibility = View.INVISIBLE
                     findViewById<TextView>(R.id.article_list_progress_text).visibility = View.INVISIBLE
                     findViewById<RecyclerView>(R.id.articles_home_list).visibility = View.VISIBLE
@@ -105,7 +104,7 @@ class ArticlesListActivity : AppCompatActivity(), ArticleHomeDelegate {
         }
         else {
             if (articlesList.size == 0) {
-                articlesAdapter = ArticlesHomeAdapter(articlesList, cRef, this)
+                articlesAdapter = ArticlesHomeAdapter(articlesList, this, this)
                 prepareRecyclerView()
                 fetchArticles()
             }
@@ -134,14 +133,11 @@ class ArticlesListActivity : AppCompatActivity(), ArticleHomeDelegate {
 
                 // Favourites and fetched articles are all given the Type11 item type, whatever
                 // list they came from.
-                val type = ArticleType.of(ArticleType.Type11.value)
-                if (type != null) {
-                    val data = ArticlesData(type)
-                    data.setData(jsonObject)
+                val data = ArticlesData(ArticleType.Type11)
+                data.setData(jsonObject)
 
-                    // Add to list
-                    list.add(data)
-                }
+                // Add to list
+                list.add(data)
             }
         }
 
@@ -152,7 +148,7 @@ class ArticlesListActivity : AppCompatActivity(), ArticleHomeDelegate {
         val linearManager = LinearLayoutManager(this)
 
         // RECYCLER VIEW    : ARTICLES LIST
-        this.findViewById<RecyclerView>(R.id.articles_home_list).also { it ->
+        this.findViewById<RecyclerView>(R.id.articles_home_list).also {
             it.setHasFixedSize(true)
             it.visibility = View.INVISIBLE
             it.layoutManager = linearManager
@@ -247,14 +243,11 @@ class ArticlesListActivity : AppCompatActivity(), ArticleHomeDelegate {
 
                     for (i in 0 until articles.length()) {
                         val article = articles.getJSONObject(i)
-                        val type = ArticleType.of(ArticleType.Type11.value)
-                        if (type != null) {
-                            val data = ArticlesData(type)
-                            data.setData(article)
+                        val data = ArticlesData(ArticleType.Type11)
+                        data.setData(article)
 
-                            // Add to list
-                            articlesList.add(data)
-                        }
+                        // Add to list
+                        articlesList.add(data)
                     }
 
                     val total = json.defaultIfNotFound("total", 0) as Int

@@ -51,7 +51,7 @@ class BootReceiver : BroadcastReceiver() {
             alarmMgr.setInexactRepeating(
                 AlarmManager.ELAPSED_REALTIME_WAKEUP,
                 SystemClock.elapsedRealtime(),
-                60L * 60L * 1000L,
+                AlarmManager.INTERVAL_HOUR,
                 alarmPendingIntent
             )
         }

@@ -238,7 +238,7 @@ class CategoryFragment : Fragment(), ArticleHomeDelegate {
                                 }
                             }
 
-                            val homeAdapter = ArticlesHomeAdapter(articlesData, activity, this@CategoryFragment);
+                            val homeAdapter = ArticlesHomeAdapter(articlesData, activity, this@CategoryFragment)
                             articleRecyclerView.adapter = homeAdapter
                             articleRecyclerView.visibility = View.VISIBLE
                         } else {
@@ -594,8 +594,6 @@ class CategoryFragment : Fragment(), ArticleHomeDelegate {
             this.isApp = false
             this.title = title
         }
-
-        constructor()
 
     }
 
