@@ -40,7 +40,7 @@ class BookPreviewActivity : AppCompatActivity() {
             drawable?.setColorFilter(color, PorterDuff.Mode.SRC_ATOP)
         }
         toolbar.navigationIcon = drawable
-        findViewById<Toolbar>(R.id.book_preview_toolbar).setNavigationOnClickListener { finish() }
+        toolbar.setNavigationOnClickListener { finish() }
         // finish() does not end onCreate, so the code below still runs; the bookData?.let block is
         // what skips the views when there is no book.
         if (app.bookData == null) finish()
@@ -49,7 +49,7 @@ class BookPreviewActivity : AppCompatActivity() {
             val adLayout = findViewById<LinearLayout>(R.id.store_book_preview_ad_banner)
             showBanner(this, adLayout)
         }
-        val mFirebaseAnalytics = FirebaseAnalytics.getInstance(this)
+        val firebaseAnalytics = FirebaseAnalytics.getInstance(this)
 
         val bookData = app.bookData
         bookData?.let {
@@ -66,7 +66,7 @@ class BookPreviewActivity : AppCompatActivity() {
 
             findViewById<Button>(R.id.book_preview_download_btn).setOnClickListener { _ ->
                 downloadZipFile(this, "${it.id}.zip", "${it.id}", it.downloadSize * 1024, getString(R.string.please_wait), getString(R.string.book_download_message), "https://books-cdn.example/books/store/tamil/${it.id}.zip", {
-                    sendFirebaseEvent(mFirebaseAnalytics, "download_${it.id}")
+                    sendFirebaseEvent(firebaseAnalytics, "download_${it.id}")
 
                     findViewById<Button>(R.id.book_preview_download_btn).text = "COMPLETED"
                     findViewById<Button>(R.id.book_preview_download_btn).isEnabled = false
@@ -94,7 +94,7 @@ class BookPreviewActivity : AppCompatActivity() {
                         startActivity(intent)
                     }
                 }, {
-                    sendFirebaseEvent(mFirebaseAnalytics, "download_fail_${it.id}")
+                    sendFirebaseEvent(firebaseAnalytics, "download_fail_${it.id}")
                 })
             }
         }
